@@ -283,6 +283,7 @@ public final class PaccymanCanvas extends Canvas implements Runnable {
 					outputStream.write(data.getBytes());
 
 					outputStream.close();
+					connection.getResponseCode(); // Sends the request.
 				} catch (ClassCastException e) {
 					throw new IllegalArgumentException("Not an HTTP URL");
 				} finally {
@@ -955,7 +956,7 @@ public final class PaccymanCanvas extends Canvas implements Runnable {
 						monsterX[c] = (((monsterX[c] + 12) / 16) - 1) << 4;
 						monsterDir[c] = nextRandom(4);
 					}
-					if (monsterX[c] > 416) {
+					if (monsterX[c] > 424) {
 						monsterX[c] = 0;
 					}
 					break;
