@@ -24,12 +24,14 @@ public class ScoreTest {
     Phone.press(Canvas.KEY_POUND);
     Phone.loseGame(1200);
     Phone.press(Canvas.KEY_POUND);
+    Phone.loseGame(1300);
+    Phone.press(Canvas.KEY_POUND);
     Phone.loseGame(900);
-    assertArrayEquals(new int[] {1500, 1200, 1000, 1000, 1000}, bestScores());
+    assertArrayEquals(new int[] {1500, 1300, 1200, 1000, 1000}, bestScores());
 
     Phone.startActivated();
     Phone.press(Canvas.KEY_NUM8, Canvas.KEY_NUM5);
-    assertTrue(Phone.shown().containsAll(Arrays.asList("1. 00001500", "2. 00001200", "5. 00001000")));
+    assertTrue(Phone.shown().containsAll(Arrays.asList("1. 00001500", "2. 00001300", "3. 00001200", "5. 00001000")));
   }
 
   private static int[] bestScores() throws Exception {
