@@ -241,6 +241,7 @@ public final class PaccymanCanvas extends Canvas implements Runnable {
 		graphics.drawRect(left, top, 8, height);
 
 		graphics.setColor(192, 192, 192);
+		possible_values = Math.max(possible_values, 1); // Text that fits: one.
 		graphics.fillRect(left + 2, top + 2 + (height - 4) * current_value
 				/ possible_values, 4, (height - 4) / possible_values);
 
@@ -261,44 +262,48 @@ public final class PaccymanCanvas extends Canvas implements Runnable {
 				Graphics.TOP | Graphics.HCENTER);
 		drawSoftKeys(graphics, "YES", "NO");
 		if (lastKey == KEY_STAR || lastKey == keyCodes[0]) {
-			String httpUrl = "http://scores.example/upload.php";
-			HttpConnection connection = null;
-			OutputStream outputStream = null;
+			final String data = "score=" + score; // Read now: a new game resets it.
+			new Thread() { // Network I/O waits, so it runs outside paint.
+				public void run() {
+					String httpUrl = "http://scores.example/upload.php";
+					HttpConnection connection = null;
+					OutputStream outputStream = null;
 
-			try {
-				try {
-					connection = (HttpConnection) Connector.open(httpUrl);
+					try {
+						try {
+							connection = (HttpConnection) Connector.open(httpUrl);
 
-					// Set-up the request properties
-					connection.setRequestMethod(HttpConnection.POST);
-					connection.setRequestProperty("User-Agent",
-							"Profile/MIDP-1.0 Configuration/CLDC-1.0");
-					connection.setRequestProperty("Content-Language", "en-US");
-					connection.setRequestProperty("Content-Type",
-							"application/x-www-form-urlencoded");
+							// Set-up the request properties
+							connection.setRequestMethod(HttpConnection.POST);
+							connection.setRequestProperty("User-Agent",
+									"Profile/MIDP-1.0 Configuration/CLDC-1.0");
+							connection.setRequestProperty("Content-Language", "en-US");
+							connection.setRequestProperty("Content-Type",
+									"application/x-www-form-urlencoded");
 
-					// Write data
-					String data = "score=" + score;
-					outputStream = connection.openOutputStream();
-					outputStream.write(data.getBytes());
+							// Write data
+							outputStream = connection.openOutputStream();
+							outputStream.write(data.getBytes());
 
-					outputStream.close();
-					connection.getResponseCode(); // Sends the request.
-				} catch (ClassCastException e) {
-					throw new IllegalArgumentException("Not an HTTP URL");
-				} finally {
-					if (outputStream != null) {
-						outputStream.close();
-					}
-					if (connection != null) {
-						connection.close();
+							outputStream.close();
+							connection.getResponseCode(); // Sends the request.
+						} catch (ClassCastException e) {
+							throw new IllegalArgumentException("Not an HTTP URL");
+						} finally {
+							if (outputStream != null) {
+								outputStream.close();
+							}
+							if (connection != null) {
+								connection.close();
+							}
+						}
+					} catch (IOException error) {
+						error.printStackTrace();
+					} catch (SecurityException error) {
+						error.printStackTrace();
 					}
 				}
-			} catch (IOException error) {
-				error.printStackTrace();
-			} catch (SecurityException error) {
-				error.printStackTrace();
-			}
+			}.start();
 
 			// Go back.
 			screenState = 2;

@@ -167,6 +167,10 @@ public class GameTest {
     assertTrue(Phone.shown().contains("Program: "));
     Phone.press(Canvas.KEY_POUND);
     assertTrue(Phone.shown().contains("START GAME"));
+    // A larger font, where help's box holds its four lines and one more: nothing to scroll.
+    Phone.serially(() -> Phone.field("lineHeight").setInt(screen, 20));
+    Phone.press(Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM5);
+    assertTrue(Phone.shown().contains("BACK #"));
   }
 
   @Test

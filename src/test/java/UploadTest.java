@@ -4,9 +4,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -18,7 +19,8 @@ import com.sun.net.httpserver.HttpServer;
 public class UploadTest {
   @Test
   public void yesPostsTheScoreAndNoSendsNothing() throws Exception {
-    final List<String> posts = Collections.synchronizedList(new ArrayList<String>());
+    final BlockingQueue<String> posts = new LinkedBlockingQueue<String>();
+    final CountDownLatch answer = new CountDownLatch(1);
     final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/upload.php", exchange -> {
       final ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -27,6 +29,11 @@ public class UploadTest {
         body.write(b);
       }
       posts.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + body);
+      try {
+        answer.await(10, TimeUnit.SECONDS);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
       exchange.sendResponseHeaders(200, -1);
       exchange.close();
     });
@@ -39,13 +46,15 @@ public class UploadTest {
     Phone.loseGame(321);
     assertTrue(Phone.shown().contains("UPLOAD SCORE?"));
     Phone.press(Canvas.KEY_STAR);
-    assertEquals("[POST http://scores.example/upload.php score=321]", posts.toString());
+    // The menu is back while the server has yet to answer.
     assertTrue(Phone.shown().contains("START GAME"));
+    assertEquals("POST http://scores.example/upload.php score=321", posts.poll(5, TimeUnit.SECONDS));
+    answer.countDown();
 
     Phone.loseGame(456);
     Phone.press(Canvas.KEY_POUND);
     assertTrue(Phone.shown().contains("START GAME"));
     server.stop(1);
-    assertEquals(1, posts.size());
+    assertTrue(posts.isEmpty());
   }
 }
