@@ -12,7 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 1 and 2: the activation form and the remembered activation. */
+/** The activation form and the remembered activation. */
 public class ActivationTest {
   @Before
   public void freshRecordStore() throws Exception {

@@ -18,7 +18,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
-/** Jobs 3 to 6, 9 and 10: the menu, play and its rules, the options, help, about and exit. */
+/** The menu, play and its rules, the options, help, about and exit. */
 public class GameTest {
   private final List<Object> vibrations = new ArrayList<Object>();
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 7: game over puts the score into the best five, kept in RMS across starts. */
+/** Game over puts the score into the best five, kept in RMS across starts. */
 public class ScoreTest {
   @Test
   public void gameOverKeepsTheBestFiveAcrossStarts() throws Exception {

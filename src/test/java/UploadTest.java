@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** Job 8: YES on UPLOAD SCORE? posts the score, NO sends nothing. */
+/** YES on UPLOAD SCORE? posts the score, NO sends nothing. */
 public class UploadTest {
   @Test
   public void yesPostsTheScoreAndNoSendsNothing() throws Exception {
