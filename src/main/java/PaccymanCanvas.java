@@ -72,7 +72,7 @@ public final class PaccymanCanvas extends Canvas implements Runnable {
 	}
 
 	private static String padNumber(int number, int places) {
-		String value = new Integer(number).toString();
+		String value = Integer.toString(number);
 		while (value.length() < places) {
 			value = "0" + value;
 		}
@@ -182,7 +182,7 @@ public final class PaccymanCanvas extends Canvas implements Runnable {
 		level++;
 		pillsLeft = 0;
 		for (int c = 0; c < maze.length; c++) {
-			maze[c] = (int) maze_data.charAt(c);
+			maze[c] = maze_data.charAt(c);
 
 			// Initialize the pill counter.
 			if (maze[c] == '0' || maze[c] == '1') {
@@ -431,8 +431,7 @@ public final class PaccymanCanvas extends Canvas implements Runnable {
 			ByteArrayOutputStream bais = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bais);
 
-			RecordStore recordStore = null;
-			recordStore = RecordStore.openRecordStore("Score", true);
+			RecordStore recordStore = RecordStore.openRecordStore("Score", true);
 
 			out.writeInt(highestLevel);
 			out.writeBoolean(modeFlag);
@@ -482,8 +481,7 @@ public final class PaccymanCanvas extends Canvas implements Runnable {
 
 	private void loadScores() {
 		try {
-			RecordStore recordStore = null;
-			recordStore = RecordStore.openRecordStore("Score", true);
+			RecordStore recordStore = RecordStore.openRecordStore("Score", true);
 
 			if (recordStore.getNumRecords() > 0) {
 				byte[] data = recordStore.getRecord(1);
@@ -790,7 +788,7 @@ public final class PaccymanCanvas extends Canvas implements Runnable {
 						&& (((c % 28) << 4) + 6 - cameraX) < screenWidth + 8
 						&& (((c / 28) << 4) + 6 - cameraY) > -8
 						&& (((c / 28) << 4) + 6 - cameraY) < screenHeight + 8) {
-					switch ((char) maze[c]) {
+					switch (maze[c]) {
 					case '0':
 						drawSprite(graphics, images[4], 0, 0, 4, 4,
 								((c % 28) << 4) + 6 - cameraX, ((c / 28) << 4)
@@ -1297,8 +1295,6 @@ public final class PaccymanCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		Image image = Image.createImage(destination);
-
-		return image;
+		return Image.createImage(destination);
 	}
 }
