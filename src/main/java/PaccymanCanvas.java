@@ -1172,8 +1172,7 @@ public final class PaccymanCanvas extends Canvas implements Runnable {
 		case 13: // Full-screen splash with a link.
 			clearScreen(graphics, 0x000000);
 
-			if (images[0] == null) {
-			} else {
+			if (images[0] != null) {
 				graphics.drawImage(images[0], (screenWidth - images[0]
 						.getWidth()) >> 1, (screenHeight - images[0]
 						.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
