@@ -85,10 +85,10 @@ public class Main extends MIDlet {
   }
 
   /**
-   * Make the phone vibrate for 100 ms.
+   * Make the phone vibrate for length ms.
    */
   public final void vibrate(final int length) {
-    display.vibrate(100);
+    display.vibrate(length);
   }
   
   /**

@@ -232,13 +232,13 @@ public final class PaccymanCanvas extends Canvas implements Runnable {
 
 		int old_color = graphics.getColor();
 		graphics.setColor(192, 192, 192);
-		graphics.fillRect(left, top, 8, height);
+		graphics.fillRect(left, top, width, height);
 		graphics.setColor(0);
 		graphics.fillRect(left + 1, top + 1, 6, height - 2);
 		graphics.setColor(128, 128, 128);
 		graphics.drawRect(left + 1, top + 1, 6, height - 2);
 		graphics.setColor(0xfafafa);
-		graphics.drawRect(left, top, 8, height);
+		graphics.drawRect(left, top, width, height);
 
 		graphics.setColor(192, 192, 192);
 		possible_values = Math.max(possible_values, 1); // Text that fits: one.
@@ -438,7 +438,7 @@ public final class PaccymanCanvas extends Canvas implements Runnable {
 			out.writeInt(savedLevel);
 
 			// Save the old scores first.
-			int old_scores[] = new int[5];
+			int old_scores[] = new int[highScores.length];
 			for (int c = 0; c < highScores.length; c++) {
 				old_scores[c] = highScores[c];
 			}
@@ -1238,7 +1238,7 @@ public final class PaccymanCanvas extends Canvas implements Runnable {
 	}
 
 	private void setTile(int x, int y, int value) {
-		maze[(y * 28) + x] = 32;
+		maze[(y * 28) + x] = value;
 	}
 
 	// Bounding box overlap test; touching edges count as a hit.
