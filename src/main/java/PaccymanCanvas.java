@@ -87,14 +87,14 @@ public final class PaccymanCanvas extends Canvas implements Runnable {
 	private int drawWrappedText(Graphics graphics, String text, int scroll,
 			int left, int top, int width, int height) {
 		String line = "", word;
-		int index, first = 0, current = 0, lines = height / lineHeight, line_number = 0;
+		int newline, first = 0, last_word = 0, lines = height / lineHeight, line_number = 0;
 
-		while (current == 0) {
+		while (last_word == 0) {
 			// Get the next word in the paragraph.
-			index = text.indexOf("\n");
+			newline = text.indexOf("\n");
 			first = text.indexOf(" ");
-			if (index > -1 && (first == -1 || index < first)) {
-				first = index;
+			if (newline > -1 && (first == -1 || newline < first)) {
+				first = newline;
 			}
 
 			if (first > -1) {
@@ -110,7 +110,7 @@ public final class PaccymanCanvas extends Canvas implements Runnable {
 				text = text.substring(first + 1);
 			} else {
 				word = text;
-				current = 1;
+				last_word = 1;
 			}
 
 			if (graphics.getFont().stringWidth(line + word) <= width) {
@@ -131,7 +131,7 @@ public final class PaccymanCanvas extends Canvas implements Runnable {
 				line = word;
 			}
 
-			if (first > -1 && first == index) // We also need to make new
+			if (first > -1 && first == newline) // We also need to make new
 			// line.
 			{
 				if (line_number >= scroll
@@ -142,7 +142,7 @@ public final class PaccymanCanvas extends Canvas implements Runnable {
 				}
 				line = "";
 				line_number++;
-			} else if (current == 1) {
+			} else if (last_word == 1) {
 				// Muster the last of the characters.
 				if (line_number >= scroll
 						&& line_number <= scroll + lines) {
@@ -428,8 +428,8 @@ public final class PaccymanCanvas extends Canvas implements Runnable {
 
 	private void saveScores() {
 		try {
-			ByteArrayOutputStream bais = new ByteArrayOutputStream();
-			DataOutputStream out = new DataOutputStream(bais);
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(baos);
 
 			RecordStore recordStore = RecordStore.openRecordStore("Score", true);
 
@@ -460,7 +460,7 @@ public final class PaccymanCanvas extends Canvas implements Runnable {
 				out.writeInt(highScores[c]);
 			}
 
-			byte[] data = bais.toByteArray();
+			byte[] data = baos.toByteArray();
 			if (recordStore.getNumRecords() > 0) {
 				recordStore.setRecord(1, data, 0, data.length);
 			} else {
@@ -469,7 +469,7 @@ public final class PaccymanCanvas extends Canvas implements Runnable {
 			recordStore.closeRecordStore();
 
 			out.close();
-			bais.close();
+			baos.close();
 		}
 
 		catch (RecordStoreException error) {
